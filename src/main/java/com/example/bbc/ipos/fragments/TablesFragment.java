@@ -72,12 +72,16 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-
+        menu.add(Menu.NONE, R.id.menuEditTables, Menu.NONE, R.string.DiningTablesEditMode);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
+        if (item.getItemId() == R.id.menuEditTables) {
+            State.Instance.isInTableEditMode = !State.Instance.isInTableEditMode;
+            adapter.updateData(filteredTables);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

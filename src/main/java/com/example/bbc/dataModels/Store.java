@@ -1,0 +1,6 @@
+package com.example.bbc.dataModels;
+
+public class Store {
+    public int StoreId;
+    public String Name;
+}

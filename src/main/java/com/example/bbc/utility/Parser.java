@@ -1,0 +1,9 @@
+package com.example.bbc.utility;
+
+import com.google.gson.Gson;
+
+public class Parser<T> {
+    public T parse(String json, Class<T> type) {
+        return new Gson().fromJson(json, type);
+    }
+}
