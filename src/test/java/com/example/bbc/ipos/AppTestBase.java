@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.example.bbc.interfaces.OnRequestListener;
 import com.example.bbc.modules.Settings;
 import com.example.bbc.modules.State;
 import com.example.bbc.stubs.BackendServer;
@@ -54,6 +55,20 @@ public abstract class AppTestBase {
     public void stopStandIns() {
         backend.stop();
         printer.stop();
+    }
+
+    protected static void loadStore() {
+        State.Instance.loadStore(RuntimeEnvironment.getApplication(), new OnRequestListener() {
+            @Override
+            public void onSuccessfulResponse(Object object, State.RequestType requestType) {
+            }
+
+            @Override
+            public void onError(String errorString) {
+                fail(errorString);
+            }
+        });
+        waitFor(() -> State.Instance.store != null);
     }
 
     protected static SharedPreferences.Editor preferences() {
