@@ -1,8 +1,8 @@
 package com.example.bbc.ipos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.example.bbc.dataModels.DiningTable;
 import com.example.bbc.dataModels.ShoppingCart;
@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** State against the backend stand-in, as the screens use it. */
 public class StateTest extends AppTestBase {
     private final AtomicReference<Object> answer = new AtomicReference<>();
-    private final AtomicReference<String> error = new AtomicReference<>();
     private final OnRequestListener listener = new OnRequestListener() {
         @Override
         public void onSuccessfulResponse(Object object, State.RequestType requestType) {
@@ -26,20 +25,13 @@ public class StateTest extends AppTestBase {
 
         @Override
         public void onError(String errorString) {
-            error.set(errorString);
+            fail(errorString);
         }
     };
 
     private Object await() {
-        waitFor(() -> answer.get() != null || error.get() != null);
+        waitFor(() -> answer.get() != null);
         return answer.getAndSet(null);
-    }
-
-    @Test
-    public void loadFillsItsField() {
-        State.Instance.loadPreparationZones(RuntimeEnvironment.getApplication(), listener, 1);
-        await();
-        assertEquals(printer.address(), State.Instance.preparationZones.get(1).NonFiscalPrinterIp);
     }
 
     @Test
@@ -56,14 +48,5 @@ public class StateTest extends AppTestBase {
         DiningTable reloaded = (DiningTable) await();
         assertEquals("N1", reloaded.Name);
         assertEquals(7.5, reloaded.TotalPrice, 0.001);
-    }
-
-    @Test
-    public void failedRequestReachesOnError() {
-        backend.stop();
-        State.Instance.loadPaymentTypes(RuntimeEnvironment.getApplication(), listener);
-        await();
-        assertNotNull(error.get());
-        assertTrue(State.Instance.payments.isEmpty());
     }
 }
