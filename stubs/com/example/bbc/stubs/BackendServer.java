@@ -40,6 +40,7 @@ public class BackendServer extends StubServer {
     private final Seed data;
     private final Map<String, Integer> progressives = new HashMap<>();
     private int nextTableId;
+    private int answered;
 
     /** The SelfOrder zone prints on printerAddress (host:port). */
     public BackendServer(String printerAddress) throws IOException {
@@ -59,6 +60,11 @@ public class BackendServer extends StubServer {
     /** The stored table with that id, or null. */
     public synchronized DiningTable table(int id) {
         return data.tables.stream().filter(table -> table.DiningTableId == id).findFirst().orElse(null);
+    }
+
+    /** How many requests have been answered so far. */
+    public synchronized int answered() {
+        return answered;
     }
 
     public synchronized List<DiningTable> tables() {
@@ -88,6 +94,7 @@ public class BackendServer extends StubServer {
         } else {
             answer(exchange, 200, gson.toJson(result));
         }
+        answered++;
     }
 
     /** A table that is not stored yet comes back blank, with that id and an empty cart. */

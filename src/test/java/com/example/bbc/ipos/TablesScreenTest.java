@@ -36,7 +36,10 @@ public class TablesScreenTest extends AppTestBase {
 
     private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !grid().isEmpty());
+        // The screen loads its locations and tables on create and again on resume: five requests
+        // with the store's. The last answer's callback follows its answer within the sleep.
+        waitFor(() -> backend.answered() >= 5 && !grid().isEmpty());
+        sleepAndIdle(200);
     }
 
     private List<String> grid() {
@@ -141,9 +144,9 @@ public class TablesScreenTest extends AppTestBase {
         assertTrue(State.Instance.isInTableEditMode);
     }
 
-    /** Types name into the latest name dialog and saves. */
+    /** Types name into the name dialog once it shows, and saves. */
     private void saveName(String name) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -162,8 +165,8 @@ public class TablesScreenTest extends AppTestBase {
 
         cell("+ Add table").performClick();
         saveName("NEW1");
-        waitFor(() -> backend.tables().size() == before + 1);
-        assertTrue(backend.tables().stream().anyMatch(table -> "NEW1".equals(table.Name) && table.DiningTableId > 5));
+        waitFor(() -> backend.tables().stream().anyMatch(table -> "NEW1".equals(table.Name) && table.DiningTableId > 5));
+        assertEquals(before + 1, backend.tables().size());
     }
 
     @Test
