@@ -59,7 +59,6 @@ public class State {
     public String contactEmail;
     public boolean enableEreceiptDigitalOnly;
     public boolean isPAXDevice = "PAX".equalsIgnoreCase(Build.MANUFACTURER);
-    public int screenWidthDp;
 
     public void loadStore(Context context, OnRequestListener listener) {
         send("GET", api("stores/" + Settings.Instance.storeId), null, Store.class,
@@ -109,15 +108,15 @@ public class State {
                 RequestType.PROGRESSIVE, Function.identity(), listener);
     }
 
+    /** The screen's width in dp. */
     public int getScreenResolution(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        screenWidthDp = (int) (metrics.widthPixels / metrics.density);
-        return screenWidthDp;
+        return (int) (metrics.widthPixels / metrics.density);
     }
 
     /** One grid column for every 160 dp of screen width, at least two. */
     public int setGridColumnWidthBasedOnResolution(Context context) {
-        return Math.max(2, screenWidthDp / 160);
+        return Math.max(2, getScreenResolution(context) / 160);
     }
 
     /** Hands the payment to the PAX payment app, which answers at ipos://paymentresult. */
