@@ -18,6 +18,8 @@ public class Settings {
     public int terminalPort;
     public boolean standaloneMode;
     public boolean allowEReceipt;
+    /** The password that releases a table locked by another device. */
+    public String tableUnlockPassword;
 
     public void load(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -27,5 +29,6 @@ public class Settings {
         terminalPort = preferences.getInt("terminalPort_preference", 0);
         standaloneMode = preferences.getBoolean("standaloneMode_preference", false);
         allowEReceipt = preferences.getBoolean("allowEReceipt_preference", false);
+        tableUnlockPassword = preferences.getString("tableUnlockPassword_preference", "4444");
     }
 }

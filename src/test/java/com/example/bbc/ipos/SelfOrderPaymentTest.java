@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -185,9 +186,18 @@ public class SelfOrderPaymentTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.errorOverlay).getVisibility());
         assertEquals(activity.getString(R.string.SelfOrderPaymentFailedTitle), text(R.id.tvErrorTitle));
 
-        File extended = File.createTempFile("pax", ".json");
-        Files.writeString(extended.toPath(), "{\"Result\":\"APPROVED\",\"TransactionNumber\":\"000042\","
-                + "\"MaskedCardNumber\":\"****1111\",\"CardType\":\"BancomatCard\",\"Receipt\":\"PAGOBANCOMAT\"}");
+        // The answer comes through a pipe whose writer is slower than the reader.
+        File extended = new File(Files.createTempDirectory("pax").toFile(), "answer.json");
+        new ProcessBuilder("mkfifo", extended.getPath()).start().waitFor();
+        new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(extended)) {
+                Thread.sleep(300);
+                out.write(("{\"Result\":\"APPROVED\",\"TransactionNumber\":\"000042\",\"MaskedCardNumber\":\"****1111\","
+                        + "\"CardType\":\"BancomatCard\",\"Receipt\":\"PAGOBANCOMAT\"}").getBytes());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ipos://paymentresult?result=APPROVED"))
                 .putExtra("extendedUri", Uri.fromFile(extended)));
         assertFinishedWith(SelfOrderPaymentActivity.PAYMENT_MODE_CARD);

@@ -118,6 +118,7 @@ public class TablesScreenTest extends AppTestBase {
 
     @Test
     public void lockedTableUnlocksOnlyWithThePassword() {
+        preferences().putString("tableUnlockPassword_preference", "2468").commit();
         launch();
         cell("T3").performLongClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -125,13 +126,13 @@ public class TablesScreenTest extends AppTestBase {
         EditText password = dialog.findViewById(R.id.editText);
         Button ok = ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
 
-        password.setText("1234");
+        password.setText("4444");
         ok.performClick();
         assertEquals(activity.getString(R.string.GeneralWrongPassword), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertNotNull(backend.table(3).LockTime);
 
-        password.setText("4444");
+        password.setText("2468");
         ok.performClick();
         waitFor(() -> backend.table(3).LockTime == null);
         assertFalse(dialog.isShowing());

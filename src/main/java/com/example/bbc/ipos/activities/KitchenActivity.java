@@ -77,9 +77,6 @@ public class KitchenActivity extends BaseAppCompatActivity {
             return super.onOptionsItemSelected(item);
         }
         if (item.getItemId() == android.R.id.home) {
-            if (kitchenFragment != null) {
-                kitchenFragment.onBackPressed();
-            }
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

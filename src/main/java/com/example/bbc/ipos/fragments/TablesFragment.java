@@ -219,7 +219,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
 
                                         String password = editText.getText().toString();
 
-                                        if (!password.equals("4444")) {
+                                        if (!password.equals(Settings.Instance.tableUnlockPassword)) {
                                             Util.showToastMessage(activity.getApplicationContext(),
                                                     getString(R.string.GeneralWrongPassword),
                                                     Toast.LENGTH_SHORT);
@@ -235,6 +235,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
                                                     State.Instance.shoppingCart.diningTableId = State.Instance.currentDiningTable.DiningTableId;
                                                     // state it as released on the backend
                                                     State.Instance.currentDiningTable.LockTime = null;
+                                                    diningTable.LockTime = null;
                                                     createOrUpdateDiningTable(State.Instance.currentDiningTable);
                                                     adapter.updateData(filteredTables);
                                                     alert.dismiss();
@@ -242,6 +243,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
 
                                                 @Override
                                                 public void onError(String errorString) {
+                                                    Util.showSimpleAlert(activity, activity.getString(R.string.GeneralError), "Could not load dining table info. Check your internet connection and try again.");
                                                 }
                                             }, diningTable.DiningTableId);
 
@@ -311,7 +313,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(String errorString) {
-
+                Util.showSimpleAlert(activity, activity.getString(R.string.GeneralError), errorString);
             }
         });
     }
@@ -359,8 +361,8 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
     }
 
     private void refreshAdapter() {
+        adapter.updateData(filteredTables);
         adapter.notifyDataSetChanged();
-        adapter.updateData(State.Instance.diningTables);
     }
 
     private void handleLoadError(String errorString) {
@@ -394,6 +396,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
                 createOrUpdateDiningTable(table);
                 if(oldName == null){
                     State.Instance.diningTables.add(table);
+                    filteredTables.add(table);
                 }
                 refreshAdapter();
             }
@@ -417,6 +420,8 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(String errorString) {
                     Log.d("Table-update:", "error updating table");
+                    Util.showSimpleAlert(activity, activity.getString(R.string.GeneralError), errorString);
+                    loadDiningTables();
                 }
             });
 

@@ -34,6 +34,7 @@ import com.example.bbc.printers.EpsonFiscalPrinter;
 import com.example.bbc.utility.Parser;
 import com.example.bbc.utility.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashSet;
@@ -529,10 +530,13 @@ public class SelfOrderPaymentActivity extends BaseAppCompatActivity implements V
                 if (extendedUri != null) {
                     try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(extendedUri, "r")) {
                         try (FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor())) {
-                            long size = inputStream.available();
-                            if (size > 0) {
-                                bytes = new byte[(int) size];
-                                inputStream.read(bytes);
+                            ByteArrayOutputStream payload = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[4096];
+                            for (int read; (read = inputStream.read(chunk)) != -1; ) {
+                                payload.write(chunk, 0, read);
+                            }
+                            if (payload.size() > 0) {
+                                bytes = payload.toByteArray();
                             }
                         }
                     } catch (IOException | SecurityException ignored) {
