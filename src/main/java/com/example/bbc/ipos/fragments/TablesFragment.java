@@ -176,7 +176,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
                         LayoutInflater inflater = activity.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alert_dialog_edit_text, null);
 
-                        EditText editText = (EditText) dialogView.findViewById(R.id.editText);
+                        EditText editText = dialogView.findViewById(R.id.editText);
                         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -881,7 +881,7 @@ public class SelfOrderPaymentActivity extends BaseAppCompatActivity implements V
     private void createFictiveTable(int tableNumber, EnsureTableListener listener) {
         // Create a "fictive" table for the self order.
         DiningTable diningTable = new DiningTable();
-        diningTable.DiningTableId = (int) 10000 + tableNumber;
+        diningTable.DiningTableId = 10000 + tableNumber;
         diningTable.IsFictional = true;
 
         // The table name is the progressive order number
