@@ -475,8 +475,7 @@ public class TablesFragment extends Fragment implements View.OnClickListener {
         }
 
         if (firstButton != null) {
-            if(firstButton != null)
-                performFirstButtonClick(firstButton);
+            performFirstButtonClick(firstButton);
         }
     }
 

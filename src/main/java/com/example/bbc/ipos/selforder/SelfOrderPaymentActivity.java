@@ -506,7 +506,6 @@ public class SelfOrderPaymentActivity extends BaseAppCompatActivity implements V
 
         Uri paymentUri = intent.getData();
         String result = paymentUri.getQueryParameter("result");
-        paymentUri.getQueryParameter("message");
 
         if (result == null || result.isEmpty()) return;
 
