@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs J6 to J8: the kitchen screen, the orders board and standalone mode. */
+/** The kitchen screen, the orders board and standalone mode. */
 public class KitchenAndBoardTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J13: the view binding of activity_self_order_payment. */
+/** The view binding of activity_self_order_payment. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfOrderPaymentBindingTest {
     private final LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());

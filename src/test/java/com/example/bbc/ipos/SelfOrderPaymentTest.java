@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs J9 to J12: the self-order payment screen, from a cart of several items. */
+/** The self-order payment screen, from a cart of several items. */
 public class SelfOrderPaymentTest extends AppTestBase {
     private ActivityController<SelfOrderPaymentActivity> controller;
     private SelfOrderPaymentActivity activity;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J1 to J5: the tables screen, started from the launcher. */
+/** The tables screen, started from the launcher. */
 public class TablesScreenTest extends AppTestBase {
     private MainActivity activity;
 
